@@ -1,0 +1,4 @@
+package com.example.editor;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the runtime library: imported by the generated IMGLYEvents, which uses none of it.
+package ly.img.android.pesdk.backend.model.state.manager;
+
+public class StateObservable {
+}
