@@ -183,8 +183,8 @@ class OnEventsProcessor : AbstractProcessor() {
         // suffix.
         accessorValues.methodName = "\$callEvent_" + event.replace('.', '_') + threadType.suffixName
         if (config.ignoreReverts) {
-          accessorValues.methodSource += "if (isRevert) return;\n" +
-              "    $methodCall"
+          accessorValues.methodSource += "if (!isRevert) {\n" +
+              "    $methodCall}\n"
         } else {
           accessorValues.methodSource += "$methodCall"
         }
