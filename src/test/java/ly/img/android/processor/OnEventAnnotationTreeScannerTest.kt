@@ -1,0 +1,34 @@
+package ly.img.android.processor
+
+import com.sun.source.util.JavacTask
+import com.sun.source.util.Trees
+import java.io.File
+import javax.tools.ToolProvider
+import ly.img.android.pesdk.annotations.OnEvent
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class OnEventAnnotationTreeScannerTest {
+    @Test
+    fun readsConstantNamesOfBareOnEventAnnotations() {
+        val dir = Javac.sources("scanner", mapOf("H.java" to """
+            import ly.img.android.pesdk.annotations.OnEvent;
+            class E { static final String A = "a"; static final String B = "b"; }
+            class H {
+                @OnEvent(value = E.A) void one() {}
+                @OnEvent(value = {E.B, E.A}) void two() {}
+                @OnEvent("literal") void three() {}
+                @ly.img.android.pesdk.annotations.OnEvent(value = E.B) void four() {}
+            }"""))
+        val compiler = ToolProvider.getSystemJavaCompiler()
+        val files = compiler.getStandardFileManager(null, null, null).getJavaFileObjects(File(dir, "H.java"))
+        val classPath = File(OnEvent::class.java.protectionDomain.codeSource.location.toURI()).path
+        val task = compiler.getTask(null, null, null, listOf("-proc:none", "-cp", classPath), null, files) as JavacTask
+        val unit = task.parse().single()
+        task.analyze()
+
+        val scanner = OnEventAnnotationTreeScanner()
+        scanner.scan(Trees.instance(task).getPath(unit, unit.typeDecls.last()), Trees.instance(task))
+        assertEquals(listOf("A", "B", "A"), scanner.events)
+    }
+}
