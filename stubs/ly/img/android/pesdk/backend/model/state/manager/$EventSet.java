@@ -15,6 +15,10 @@ public abstract class $EventSet implements EventSetInterface {
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private final ArrayList<Object> objects = new ArrayList<>();
     private StateHandler stateHandler;
+    /** The events that this accessor and the accessors it extends handle, by thread; set by attach. */
+    Set<String> synchronyEvents;
+    Set<String> mainThreadEvents;
+    Set<String> workerThreadEvents;
 
     /** The events triggered so far, for the init calls of add. */
     protected Set<String> initStates = Collections.emptySet();
@@ -22,6 +26,9 @@ public abstract class $EventSet implements EventSetInterface {
     void attach(StateHandler stateHandler, Set<String> initStates) {
         this.stateHandler = stateHandler;
         this.initStates = initStates;
+        synchronyEvents = collectEventNames("getSynchronyEventNames");
+        mainThreadEvents = collectEventNames("getMainThreadEventNames");
+        workerThreadEvents = collectEventNames("getWorkerThreadEventNames");
     }
 
     public synchronized void add(Object object) {
@@ -63,7 +70,7 @@ public abstract class $EventSet implements EventSetInterface {
      * The names that the given getter returns in this accessor and in each accessor it extends, as
      * each accessor's getter returns its own events only.
      */
-    Set<String> collectEventNames(String getter) {
+    private Set<String> collectEventNames(String getter) {
         HashSet<String> names = new HashSet<>();
         for (Class<?> type = getClass(); type != $EventSet.class; type = type.getSuperclass()) {
             try {

@@ -61,13 +61,13 @@ public abstract class ImglyEventDispatcher {
             sets = new ArrayList<>(eventSets.values());
         }
         for ($EventSet eventSet : sets) {
-            if (eventSet.collectEventNames("getSynchronyEventNames").contains(event)) {
+            if (eventSet.synchronyEvents.contains(event)) {
                 eventCall.call(eventSet, isRevert);
             }
-            if (eventSet.collectEventNames("getMainThreadEventNames").contains(event)) {
+            if (eventSet.mainThreadEvents.contains(event)) {
                 ThreadUtils.runOnMainThread(() -> eventCall.callInMainThread(eventSet, isRevert));
             }
-            if (eventSet.collectEventNames("getWorkerThreadEventNames").contains(event)) {
+            if (eventSet.workerThreadEvents.contains(event)) {
                 ThreadUtils.runOnWorkerThread(() -> eventCall.callOnWorkerThread(eventSet, isRevert));
             }
         }
