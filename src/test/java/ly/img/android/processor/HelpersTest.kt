@@ -1,9 +1,7 @@
 package ly.img.android.processor
 
-import com.sun.source.util.JavacTask
 import java.io.File
 import javax.lang.model.util.ElementFilter
-import javax.tools.ToolProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,9 +31,7 @@ class HelpersTest {
         val dir = Javac.sources("helpers", mapOf("T.java" to """
             class MyString {}
             class T { String a; MyString b; StringBuilder c; int d; }"""))
-        val compiler = ToolProvider.getSystemJavaCompiler()
-        val files = compiler.getStandardFileManager(null, null, null).getJavaFileObjects(File(dir, "T.java"))
-        val task = compiler.getTask(null, null, null, listOf("-proc:none"), null, files) as JavacTask
+        val task = Javac.task(File(dir, "T.java"))
         task.analyze()
         val fields = ElementFilter.fieldsIn(task.elements.getTypeElement("T").enclosedElements)
         assertEquals(listOf("a", "b"), fields.filter { it.isString() }.map { it.simpleName.toString() })

@@ -1,5 +1,6 @@
 package ly.img.android.processor
 
+import com.sun.source.util.JavacTask
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -49,6 +50,12 @@ object Javac {
         ), null, files).call()
         assertTrue(diagnostics.diagnostics.joinToString("\n"), ok)
         return classes
+    }
+
+    /** A javac task over one source file, without processors, for the tests to parse and analyze. */
+    fun task(file: File) = ToolProvider.getSystemJavaCompiler().let { compiler ->
+        val files = compiler.getStandardFileManager(null, null, null).getJavaFileObjects(file)
+        compiler.getTask(null, null, null, listOf("-proc:none", "-cp", libraries.joinToString(File.pathSeparator)), null, files) as JavacTask
     }
 
     fun generated(name: String) = File(root, "$name/generated")

@@ -1,10 +1,7 @@
 package ly.img.android.processor
 
-import com.sun.source.util.JavacTask
 import com.sun.source.util.Trees
 import java.io.File
-import javax.tools.ToolProvider
-import ly.img.android.pesdk.annotations.OnEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -20,10 +17,7 @@ class OnEventAnnotationTreeScannerTest {
                 @OnEvent("literal") void three() {}
                 @ly.img.android.pesdk.annotations.OnEvent(value = E.B) void four() {}
             }"""))
-        val compiler = ToolProvider.getSystemJavaCompiler()
-        val files = compiler.getStandardFileManager(null, null, null).getJavaFileObjects(File(dir, "H.java"))
-        val classPath = File(OnEvent::class.java.protectionDomain.codeSource.location.toURI()).path
-        val task = compiler.getTask(null, null, null, listOf("-proc:none", "-cp", classPath), null, files) as JavacTask
+        val task = Javac.task(File(dir, "H.java"))
         val unit = task.parse().single()
         task.analyze()
 
