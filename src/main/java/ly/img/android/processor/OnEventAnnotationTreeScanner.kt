@@ -9,6 +9,7 @@ import com.sun.source.util.TreePathScanner
 import com.sun.source.util.Trees
 import com.sun.tools.javac.tree.JCTree.JCFieldAccess
 import com.sun.tools.javac.tree.JCTree.JCNewArray
+import com.sun.tools.javac.tree.TreeInfo
 
 /**
  * Collects the event names of every OnEvent annotation it visits. The list grows across visits and
@@ -32,9 +33,9 @@ class OnEventAnnotationTreeScanner : TreePathScanner<Any, Trees>() {
                         // The value is either an array literal of constants or a single constant.
                         if (field is JCNewArray) {
                             field.elems.forEach {
-                                // Any element that is not a field access throws here.
-                                it as JCFieldAccess
-                                var name = it.sym.flatName().toString()
+                                // A constant, qualified or statically imported, gives its
+                                // name; any other element, such as a string literal, its source.
+                                var name = (TreeInfo.symbol(it)?.flatName() ?: it).toString()
                                 // Strip the surrounding quotes of string constants
                                 if (name.startsWith("\"")) name = name.substring(1, name.length - 1)
                                 events.add(name)

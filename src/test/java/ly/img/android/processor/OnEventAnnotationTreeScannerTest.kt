@@ -9,13 +9,16 @@ class OnEventAnnotationTreeScannerTest {
     @Test
     fun readsConstantNamesOfBareOnEventAnnotations() {
         val dir = Javac.sources("scanner", mapOf("H.java" to """
+            package e;
             import ly.img.android.pesdk.annotations.OnEvent;
+            import static e.E.A;
             class E { static final String A = "a"; static final String B = "b"; }
             class H {
                 @OnEvent(value = E.A) void one() {}
                 @OnEvent(value = {E.B, E.A}) void two() {}
                 @OnEvent("literal") void three() {}
                 @ly.img.android.pesdk.annotations.OnEvent(value = E.B) void four() {}
+                @OnEvent(value = {A, "literal"}) void five() {}
             }"""))
         val task = Javac.task(File(dir, "H.java"))
         val unit = task.parse().single()
@@ -23,6 +26,6 @@ class OnEventAnnotationTreeScannerTest {
 
         val scanner = OnEventAnnotationTreeScanner()
         scanner.scan(Trees.instance(task).getPath(unit, unit.typeDecls.last()), Trees.instance(task))
-        assertEquals(listOf("A", "B", "A"), scanner.events)
+        assertEquals(listOf("A", "B", "A", "A", "literal"), scanner.events)
     }
 }
