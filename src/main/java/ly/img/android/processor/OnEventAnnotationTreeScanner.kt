@@ -40,9 +40,8 @@ class OnEventAnnotationTreeScanner : TreePathScanner<Any, Trees>() {
                                 if (name.startsWith("\"")) name = name.substring(1, name.length - 1)
                                 events.add(name)
                             }
-                        } else if (it.expression is JCFieldAccess) {
-                            val it = it.expression as JCFieldAccess
-                            var name = it.sym.flatName().toString()
+                        } else if (field is JCFieldAccess) {
+                            var name = field.sym.flatName().toString()
                             if (name.startsWith("\"")) name = name.substring(1, name.length - 1)
                             events.add(name)
                         }

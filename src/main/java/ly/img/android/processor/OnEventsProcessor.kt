@@ -1,6 +1,5 @@
 package ly.img.android.processor
 
-import com.sun.source.util.TreePath
 import com.sun.source.util.Trees
 import java.io.IOException
 import javax.annotation.processing.AbstractProcessor
@@ -175,7 +174,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
       val revertEvents = HashSet<String>()
 
-      for (event in config.eventNames.toTypedArray()) {
+      for (event in config.eventNames) {
         // The key is "<event>.<interfaceName>". Annotated methods of one class that share an event
         // and a thread type are appended into one generated method.
         val accessorValues = accessorValuesMap.getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
@@ -186,7 +185,7 @@ class OnEventsProcessor : AbstractProcessor() {
           accessorValues.methodSource += "if (!isRevert) {\n" +
               "    $methodCall}\n"
         } else {
-          accessorValues.methodSource += "$methodCall"
+          accessorValues.methodSource += methodCall
         }
       }
 
@@ -196,7 +195,7 @@ class OnEventsProcessor : AbstractProcessor() {
       val initEventValues = accessorValuesMap.getOrPut("initCalls") { AccessorValues() }
 
       if (config.doInitCall) {
-        val events = config.eventNames.toTypedArray()
+        val events = config.eventNames
         if (events.isNotEmpty()) {
           // Runs when any of the method's events is in initStates. MainThread handlers are posted
           // to the main thread. WorkerThread and Synchrony handlers run inline inside add().
@@ -416,9 +415,7 @@ class OnEventsProcessor : AbstractProcessor() {
   private fun parseOnEventAnnotationNames(executableElement: ExecutableElement): List<String> {
     val codeScanner = OnEventAnnotationTreeScanner()
     val trees = this.trees!!
-    val tp: TreePath
-    tp = trees.getPath(executableElement)
-    codeScanner.scan(tp, trees)
+    codeScanner.scan(trees.getPath(executableElement), trees)
 
     return codeScanner.events.filter { it.isNotBlank() }
   }
@@ -426,9 +423,7 @@ class OnEventsProcessor : AbstractProcessor() {
   private fun parseSuperClassWithOnEventAnnotations(typeElement: Element): String? {
     val codeScanner = SuperClassTreeScanner()
     val trees = this.trees!!
-    val tp: TreePath
-    tp = trees.getPath(typeElement)
-    codeScanner.scan(tp, trees)
+    codeScanner.scan(trees.getPath(typeElement), trees)
 
     // Null when no superclass has @OnEvent handlers.
     return codeScanner.superClassWithOnEventAnnotations

@@ -137,8 +137,7 @@ class StateEventsProcessor : AbstractProcessor() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other == null || javaClass != other.javaClass) return false
-            val eventInfo = other as EventInfo?
-            return name == eventInfo!!.name
+            return name == (other as EventInfo).name
         }
 
         override fun hashCode(): Int {
@@ -174,11 +173,10 @@ class StateEventsProcessor : AbstractProcessor() {
         }
 
         var eventDelegateSource = ""
-        val eventClassName = EVENT_DISPATCHER_CLASS_NAME
 
 
         // We have to create Access map where ever its imported
-        val packageHasNoEventAccessors = 0 >= roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).size
+        val packageHasNoEventAccessors = roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).isEmpty()
                 && !classExists("$mainPackage.events.\$EventAccessorMap")
         if (packageHasNoEventAccessors) {
             writeClassFile("$mainPackage.events.\$EventAccessorMap", OnEventsProcessor.createAccessorMapSource(modulePackages, processingEnvCache, mainPackage, "", roundEnvironment))
@@ -234,12 +232,11 @@ class StateEventsProcessor : AbstractProcessor() {
             // Only @StateEvents types nested in a class other than BuildConfig are used. A
             // top-level type, whose enclosing element is a package, is skipped.
             val declaringClass = (if(typeElement.toString().endsWith(".BuildConfig")) null else typeElement as? TypeElement)?.qualifiedName?.toString() ?: continue
-            var className = parseClassName(declaringClass)
+            val className = parseClassName(declaringClass)
 
             ElementFilter.fieldsIn(elem.enclosedElements).forEach {
                 if(it.kind == ElementKind.ENUM_CONSTANT){
-                    var eventName = it.toString()
-                    eventName = "${className}_$eventName"
+                    val eventName = "${className}_$it"
 
                     // Name and id are both "<Class>_<CONSTANT>", so normalized_id equals the name.
                     mergedEvents.add(EventInfo(eventName, eventName))
@@ -254,10 +251,9 @@ class StateEventsProcessor : AbstractProcessor() {
         //
         // Make sure the interfaces exist to not produce compile errors
         //
-        val mergedEventArray = mergedEvents.toList()
         // Interface classes are written only if the type does not exist yet. An event already
         // known from another module reuses its class.
-        for (eventInfo in mergedEventArray) {
+        for (eventInfo in mergedEvents) {
             writeEventCallInterfaces(eventInfo)
             eventDelegateSource += createPublicConstString(eventInfo.name, eventInfo.id)
         }
@@ -270,12 +266,12 @@ class StateEventsProcessor : AbstractProcessor() {
         //
         // Add class boilerplate code
         //
-        eventDelegateSource = embedInBoilerplate_EventsClass(mainPackage, eventClassName, eventDelegateSource)
+        eventDelegateSource = embedInBoilerplate_EventsClass(mainPackage, EVENT_DISPATCHER_CLASS_NAME, eventDelegateSource)
 
         //
         // Write new event class file
         //
-        writeClassFile("$mainPackage.$eventClassName", eventDelegateSource)
+        writeClassFile("$mainPackage.$EVENT_DISPATCHER_CLASS_NAME", eventDelegateSource)
 
         return true
     }
@@ -442,7 +438,7 @@ class StateEventsProcessor : AbstractProcessor() {
     private fun parseClassName(classPath: String): String {
         // Keeps the last segment after splitting on '.' or '$'. "a.b.Outer$Inner" gives "Inner".
         // Trailing empty segments are dropped first.
-        return classPath.split(Regex("[.\$]")).dropLastWhile { it.isEmpty() }.toTypedArray().last()
+        return classPath.split(Regex("[.\$]")).dropLastWhile { it.isEmpty() }.last()
     }
 
 
