@@ -267,10 +267,10 @@ class OnEventsProcessor : AbstractProcessor() {
             superType.enclosedElements?.forEach { element ->
               val annotation = element.getAnnotation(OnEvent::class.java)
               if (annotation != null) {
-                val callOnMainThread = getElementThreadTypeByAnnotation(element)
+                val threadType = getElementThreadTypeByAnnotation(element)
                 val objectType = superType.qualifiedName.toString()
                 annotation.value.forEach {
-                  val key = "$it.${callOnMainThread.interfaceName}"
+                  val key = "$it.${threadType.interfaceName}"
                   alreadyImplementedEvents[key] = objectType
                 }
               }
@@ -380,8 +380,8 @@ class OnEventsProcessor : AbstractProcessor() {
       writer.write(block().trimMargin())
       writer.flush()
       writer.close()
-    } catch (ignored: IOException) {
-      ignored.printStackTrace()
+    } catch (e: IOException) {
+      e.printStackTrace()
     }
   }
 

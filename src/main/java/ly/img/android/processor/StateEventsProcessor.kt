@@ -483,8 +483,8 @@ class StateEventsProcessor : AbstractProcessor() {
                     writer.flush()
                     writer.close()
 
-                } catch (ignored: IOException) {
-                    ignored.printStackTrace()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
 
             }
@@ -510,8 +510,8 @@ class StateEventsProcessor : AbstractProcessor() {
             }
 
 
-            processingEnv.elementUtils.getTypeElement("$mainPackage.R")?.let { rs ->
-                rs.enclosedElements.forEach {
+            processingEnv.elementUtils.getTypeElement("$mainPackage.R")?.let { rClass ->
+                rClass.enclosedElements.forEach {
                     if (it.toString().endsWith("R.string")) {
                         it.enclosedElements.forEach {
                             val resName = it.toString()
@@ -535,10 +535,10 @@ class StateEventsProcessor : AbstractProcessor() {
             val typeElements = HashSet<TypeElement>()
             // A null or empty relative path adds no segment. "x" looks up
             // "<package>.x.<className>" in every module package.
-            val s = if (relativeClassPath.isNullOrEmpty()) "" else "$relativeClassPath."
-            val filteredName = "$s$className"
+            val relativePrefix = if (relativeClassPath.isNullOrEmpty()) "" else "$relativeClassPath."
+            val relativeName = "$relativePrefix$className"
             for (packageName in modulePackages) {
-                val typeElement = processingEnv!!.elementUtils.getTypeElement("$packageName.$filteredName")
+                val typeElement = processingEnv!!.elementUtils.getTypeElement("$packageName.$relativeName")
                 if (typeElement != null) {
                     typeElements.add(typeElement)
                 }
@@ -573,8 +573,8 @@ class StateEventsProcessor : AbstractProcessor() {
                 writer.write(source.trimMargin())
                 writer.flush()
                 writer.close()
-            } catch (ignored: IOException) {
-                ignored.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
 
         }
