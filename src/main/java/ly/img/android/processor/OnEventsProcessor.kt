@@ -15,6 +15,8 @@ import javax.lang.model.element.ExecutableElement
 import javax.lang.model.element.TypeElement
 import javax.lang.model.util.ElementFilter
 import ly.img.android.pesdk.annotations.OnEvent
+import ly.img.android.processor.StateEventsProcessor.Companion.EVENT_INTERFACES_PACKAGE
+import ly.img.android.processor.StateEventsProcessor.Companion.EVENT_INTERFACES_PREFIX
 import ly.img.android.processor.StateEventsProcessor.Companion.findImglyMainPackageNames
 import ly.img.android.processor.StateEventsProcessor.Companion.getMainPackage
 import ly.img.android.processor.StateEventsProcessor.Companion.saveImglyMainPackageName
@@ -285,7 +287,7 @@ class OnEventsProcessor : AbstractProcessor() {
         // A key "Foo.BAR.I" produces "ly.img.android.events.$EventCall_Foo_BAR.I<ClassName>".
         val interfacesSource = if (remainingEvents.isEmpty()) "" else
           "implements\n" + remainingEvents.joinToString(",\n") {
-            "ly.img.android.events.\$EventCall_" + it.substringBeforeLast('.').replace('.', '_') + '.' + it.substringAfterLast('.') + "<$className>"
+            "$EVENT_INTERFACES_PACKAGE.$EVENT_INTERFACES_PREFIX" + it.substringBeforeLast('.').replace('.', '_') + '.' + it.substringAfterLast('.') + "<$className>"
           }
 
         // Registered inside the block. A class whose source file cannot be created is therefore

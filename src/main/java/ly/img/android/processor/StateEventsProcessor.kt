@@ -167,7 +167,7 @@ class StateEventsProcessor : AbstractProcessor() {
         roundEnvironment.rootElements.forEach {
             // In a later round the dispatcher written below comes back as a root element.
             // Returning here keeps it from being generated a second time.
-            if ("$mainPackage.IMGLYEvents" == it.toString()) {
+            if ("$mainPackage.$EVENT_DISPATCHER_CLASS_NAME" == it.toString()) {
                 return true
             }
         }
@@ -177,9 +177,9 @@ class StateEventsProcessor : AbstractProcessor() {
 
         // We have to create Access map where ever its imported
         val packageHasNoEventAccessors = roundEnvironment.getElementsAnnotatedWith(OnEvent::class.java).isEmpty()
-                && !classExists("$mainPackage.events.\$EventAccessorMap")
+                && !classExists("$mainPackage.events.${OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME}")
         if (packageHasNoEventAccessors) {
-            writeClassFile("$mainPackage.events.\$EventAccessorMap", OnEventsProcessor.createAccessorMapSource(modulePackages, processingEnvCache, mainPackage, "", roundEnvironment))
+            writeClassFile("$mainPackage.events.${OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME}", OnEventsProcessor.createAccessorMapSource(modulePackages, processingEnvCache, mainPackage, "", roundEnvironment))
         }
 
         //
@@ -284,7 +284,7 @@ class StateEventsProcessor : AbstractProcessor() {
     }
 
     private fun embedInBoilerplate_EventsClass(mainPackage: String, eventClassName: String, source: String): String {
-        val classAccessorsMap = "$mainPackage.events.\$EventAccessorMap.classAccessorsMap"
+        val classAccessorsMap = "$mainPackage.events.${OnEventsProcessor.EVENT_ACCESSOR_MAP_CLASS_NAME}.classAccessorsMap"
 
         return """
         |package $mainPackage; 
